@@ -40,7 +40,7 @@ public class PrinterHelper implements Serializable{
     public static String LanguageEncode = NG;
 
     private static String portType = "";//连接方式
-    private static boolean opened = false;
+    private static volatile boolean opened = false;
     // ========== 打印模式 ==========
     public static String TEXT = NG;
     public static String TEXT_Anti_White = NG; // 黑底白字
@@ -120,9 +120,15 @@ public class PrinterHelper implements Serializable{
     private static ArrayList<byte[]> dataList = new ArrayList<>();
     // 创建单线程池
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private static boolean listenerBT = false;
-    private static boolean stopRead = false;
+    private static volatile boolean listenerBT = false;
+    private static volatile boolean stopRead = false;
     private static boolean bleType;
+
+    //portOpen(String)、portOpen(UsbDevice) 使用的上下文和打印机名
+    public PrinterHelper(Context context, String printerName) {
+        PrinterHelper.context = context;
+        PrinterHelper.printerName = printerName;
+    }
 
     public static boolean isIsListenerBT() {
         return listenerBT;
@@ -473,7 +479,7 @@ public class PrinterHelper implements Serializable{
 
     //9.3 设置打印一页后要走过的纸张距离
     public static int postFeed(String index) throws Exception {
-        return addToBuffer(("POSFEED " + index + "\r\n").getBytes(LanguageEncode));
+        return addToBuffer(("POSTFEED " + index + "\r\n").getBytes(LanguageEncode));
     }
 
     //9.4 设置支持多国语言
@@ -1456,14 +1462,14 @@ public class PrinterHelper implements Serializable{
             } else {
                 printBitmapCPCL(lcMap, x, 0, dis, mode, 0);
             }
-            if (isForm & bitmap.getHeight() % pageHeight == 0 & i == num - 1) {
+            if (isForm & bitmap.getHeight() % num == 0 & i == num - 1) {
                 form();
             }
             //5.打印
             lsBack = print();
             sumHight += pageHeight;
         }
-        if (bitmap.getHeight() % pageHeight == 0) {
+        if (bitmap.getHeight() % num == 0) {
             return lsBack;
         }
         //3.定义打印范围

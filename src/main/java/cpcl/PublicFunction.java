@@ -1,0 +1,4 @@
+package cpcl;
+
+public class PublicFunction {
+}
