@@ -73,7 +73,7 @@ public abstract class IPort {
                 Thread.sleep(20);
             }
         } catch (IOException | InterruptedException e) {
-            return out.toByteArray();
+            //返回已收到的数据
         }
         return out.toByteArray();
     }

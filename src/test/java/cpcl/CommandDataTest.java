@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,7 +71,7 @@ public class CommandDataTest {
         byte[] name = new byte[44];
         System.arraycopy(FakePrinter.bytes("\u001b\u001c&bt_name\u0000\u0020P1"), 0, name, 0, 14);
         byte[] all = printer.received(pageType.length + 44);
-        assertArrayEquals(name, java.util.Arrays.copyOfRange(all, pageType.length, all.length));
+        assertArrayEquals(name, Arrays.copyOfRange(all, pageType.length, all.length));
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -104,7 +105,7 @@ public class PrinterDataCoreTest {
         assertEquals(-2, PrinterHelper.printBitmapBase64("", 0, 0, 0, 0, 0));
 
         File file = folder.newFile("label.png");
-        java.nio.file.Files.write(file.toPath(), png());
+        Files.write(file.toPath(), png());
         PrinterHelper.printAreaSize("0", "200", "200", "3", "1");
         PrinterHelper.expanded("1", "2", file.getPath());
         assertEquals("! 0 200 200 3 1\r\n2 3 1 2 \u0080" + new String(new char[5]) + "\r\n", page());

@@ -88,7 +88,7 @@ public class USBOperator extends IPort {
                 onReceived(buffer.array(), buffer.position());
             }
         } catch (RuntimeException e) {
-            return;
+            //连接已关闭
         }
     }
 
