@@ -39,10 +39,11 @@ public class CommandDataTest {
         PrinterHelper.text("TEXT", "8", "0", "10", "20", "标签");
         PrinterHelper.barcode("BARCODE", "128", "1", "1", "50", "10", "80", false, "", "", "", "12345");
         PrinterHelper.box("0", "0", "100", "100", "2");
+        PrinterHelper.postFeed("10");
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         expected.write(FakePrinter.bytes("! 0 200 200 300 1\r\nENCODING GBK\r\nTEXT 8 0 10 20 "));
         expected.write("标签".getBytes("GBK"));
-        expected.write(FakePrinter.bytes("\r\nBARCODE 128 1 1 50 10 80 12345\r\nBOX 0 0 100 100 2\r\nPRINT\r\n"));
+        expected.write(FakePrinter.bytes("\r\nBARCODE 128 1 1 50 10 80 12345\r\nBOX 0 0 100 100 2\r\nPOSTFEED 10\r\nPRINT\r\n"));
         assertEquals(expected.size(), PrinterHelper.print());
         assertArrayEquals(expected.toByteArray(), printer.received(expected.size()));
     }
