@@ -4,6 +4,7 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,6 +47,17 @@ public abstract class IPort {
     }
 
     public void IsBLEType(boolean bleType) {
+    }
+
+    protected static boolean close(Closeable closeable) {
+        try {
+            if (closeable != null) {
+                closeable.close();
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     protected static int writeStream(OutputStream out, byte[] data) {

@@ -80,11 +80,7 @@ public class BTOperator extends IPort {
             gatt.close();
             gatt = null;
         }
-        try {
-            if (socket != null) {
-                socket.close();
-            }
-        } catch (IOException e) {
+        if (!close(socket)) {
             return false;
         }
         socket = null;

@@ -25,10 +25,7 @@ public class WiFiOperator extends IPort {
         try {
             connecting.connect(new InetSocketAddress(host, Integer.parseInt(port)), CONNECT_TIMEOUT);
         } catch (IOException | RuntimeException e) {
-            try {
-                connecting.close();
-            } catch (IOException ignored) {
-            }
+            close(connecting);
             return -1;
         }
         socket = connecting;
@@ -37,11 +34,7 @@ public class WiFiOperator extends IPort {
 
     @Override
     public boolean ClosePort() {
-        try {
-            if (socket != null) {
-                socket.close();
-            }
-        } catch (IOException e) {
+        if (!close(socket)) {
             return false;
         }
         socket = null;
