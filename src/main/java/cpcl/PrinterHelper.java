@@ -426,6 +426,7 @@ public class PrinterHelper implements Serializable{
             //------lzo圧縮しないで、送信
             addToBuffer((offset + " " + height + " " + x + " " + y + " ").getBytes());
             addToBuffer(data);
+            addToBuffer("\r\n".getBytes());
         } else {
             //------lzo圧縮して、送信
             if (mode == 1) {
@@ -522,9 +523,9 @@ public class PrinterHelper implements Serializable{
     }
 
     //10 行模式打印（直接发送）
-    //1 设置打印页长度
+    //1 设置换行高度
     public static int setLF(String index) throws Exception {
-        String startupText = "! U" + "! SETLP " + index + "\r\n";
+        String startupText = "! U" + 1 + " SETLF " + index + "\r\n";
         return port.WriteData(startupText.getBytes(LanguageEncode));
     }
 
@@ -578,6 +579,7 @@ public class PrinterHelper implements Serializable{
                 return -1;
             }
         }
+        setStopRead(true);
         return -1;
 
     }
@@ -1300,8 +1302,10 @@ public class PrinterHelper implements Serializable{
 
     public static boolean printBinaryFile(String filePath) throws Exception {
         byte[] mFileBytes = readFileBytes(filePath);//加载打印文件数据到字节数组
-        port.WriteData(mFileBytes);
-        return true;
+        if (mFileBytes == null) {
+            return false;
+        }
+        return port.WriteData(mFileBytes) != -1;
     }
 
     private static byte[] readFileBytes(String filePath) {
@@ -1316,8 +1320,7 @@ public class PrinterHelper implements Serializable{
         if (!file.exists() || !file.isFile() || !file.canRead()) {
             return null;
         }
-        try {
-            InputStream is = new FileInputStream(file);
+        try (InputStream is = new FileInputStream(file)) {
 
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
@@ -1326,7 +1329,6 @@ public class PrinterHelper implements Serializable{
                 byteStream.write(buffer, 0, len);
             }
             bytes = byteStream.toByteArray();
-            is.close();
             byteStream.flush();
             byteStream.close();
         } catch (Exception e) {
@@ -1500,6 +1502,7 @@ public class PrinterHelper implements Serializable{
             setStopRead(false);
             if (filepath == null || setOnProgress == null) {
                 Log.d("Print", "3333");
+                setStopRead(true);
                 return;
             }
             byte[] tempBytes = BytesUtils.inputStreamToByte(filepath);
@@ -1580,6 +1583,7 @@ public class PrinterHelper implements Serializable{
                 try {
                     logcat(i + 1 + "");
                     setOnProgress.failure();
+                    break;
                 } catch (Exception exception) {
                     setOnProgress.failure();
                     break;
@@ -1631,6 +1635,7 @@ public class PrinterHelper implements Serializable{
         setStopRead(false);
         cleanRead();
         if (writeData(new byte[]{}) == -1) {
+            setStopRead(true);
             return NG;
         }
         String sn = new String(readData(2));
@@ -1840,7 +1845,7 @@ public class PrinterHelper implements Serializable{
                 System.arraycopy(data, index, bytes, 0, beenList.get(i).getLength());
                 String str = new String(bytes, NG);
                 beenList.get(i).setData(str);
-                index += beenList.get(i).getLength() + 1;
+                index += beenList.get(i).getLength() + beenList.get(i).getLength() % 2 + 1;
             }
             return beenList;
         } catch (Exception e) {
@@ -1939,7 +1944,7 @@ public class PrinterHelper implements Serializable{
         }
         int send = -1;
         if (port != null) {
-            send = port.WriteData(CommandData.commandSetString("rfid_wr", new String[]{NG, NG, address + NG, memory + NG, length + NG}));
+            send = port.WriteData(CommandData.commandSetString("rfid_rd", new String[]{NG, NG, address + NG, memory + NG, length + NG}));
         }
         if (send == -1) {
             return -1;
@@ -2004,10 +2009,14 @@ public class PrinterHelper implements Serializable{
             int writeInt;
             try {
                 writeInt = printBitmapCPCL(bitmap, x, y, dis, mode, 0);
+                //发送缓存的图片
+                if (writeInt == 1 && print() == -1) {
+                    return WRITE_ERROR;
+                }
             } catch (Exception e) {
                 return WRITE_ERROR;
             }
-            if (writeInt != 0) {
+            if (writeInt != 1) {
                 return writeInt;
             }
         }
@@ -2050,6 +2059,7 @@ public class PrinterHelper implements Serializable{
             setStopRead(false);
             cleanRead();
             if (port.WriteData(CommandData.getElectricityCommand()) == -1) {
+                setStopRead(true);
                 return -1;
             }
             byte[] electricityData = port.ReadDataMillisecond(2000);
@@ -2075,6 +2085,7 @@ public class PrinterHelper implements Serializable{
             setStopRead(false);
             cleanRead();
             if (port.WriteData(CommandData.getVoltageCommand()) == -1) {
+                setStopRead(true);
                 return NG;
             }
             byte[] electricityData = port.ReadDataMillisecond(2000);
@@ -2099,6 +2110,7 @@ public class PrinterHelper implements Serializable{
             setStopRead(false);
             cleanRead();
             if (port.WriteData(CommandData.getPrinterVersionCommand()) == -1) {
+                setStopRead(true);
                 return NG;
             }
             byte[] electricityData = port.ReadDataMillisecond(2000);

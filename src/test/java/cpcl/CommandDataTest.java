@@ -78,7 +78,7 @@ public class CommandDataTest {
     @Test
     public void rfidRead() throws Exception {
         assertEquals(0, PrinterHelper.setRFIDRead(5, 3, 2));
-        byte[] expected = frame("setval \"rfid_wr\" \"\" \"\" \"5\" \"3\" \"2\"");
+        byte[] expected = frame("setval \"rfid_rd\" \"\" \"\" \"5\" \"3\" \"2\"");
         assertArrayEquals(expected, printer.received(expected.length));
         assertEquals(PrinterHelper.ERROR_PARAMRTER, PrinterHelper.setRFIDRead(256, 3, 2));
     }

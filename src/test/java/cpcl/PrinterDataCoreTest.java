@@ -85,12 +85,12 @@ public class PrinterDataCoreTest {
         bitmap.setPixel(9, 1, Color.BLACK);
         PrinterHelper.printAreaSize("0", "200", "200", "2", "1");
         assertEquals(1, PrinterHelper.printBitmapCPCL(bitmap, 5, 6, 0, 0, 0));
-        assertEquals("! 0 200 200 2 1\r\n2 2 5 6 \u0080\u0000\u0000\u0040", page());
+        assertEquals("! 0 200 200 2 1\r\n2 2 5 6 \u0080\u0000\u0000\u0040\r\n", page());
 
         Bitmap grey = filled(16, 16, Color.rgb(128, 128, 128));
         String header = "! 0 200 200 16 1\r\n2 16 0 0 ";
-        assertEquals(header + new String(new char[32]), raw(grey, 0));
-        String halftone = raw(grey, 1).substring(header.length());
+        assertEquals(header + new String(new char[32]) + "\r\n", raw(grey, 0));
+        String halftone = raw(grey, 1).substring(header.length(), header.length() + 32);
         int dots = 0;
         for (char c : halftone.toCharArray()) {
             dots += Integer.bitCount(c);
@@ -101,7 +101,7 @@ public class PrinterDataCoreTest {
         String base64 = Base64.encodeToString(png(), Base64.NO_WRAP);
         PrinterHelper.printAreaSize("0", "200", "200", "3", "1");
         assertEquals(1, PrinterHelper.printBitmapBase64(base64, 0, 0, 0, 0, 0));
-        assertEquals("! 0 200 200 3 1\r\n2 3 0 0 \u0080" + new String(new char[5]), page());
+        assertEquals("! 0 200 200 3 1\r\n2 3 0 0 \u0080" + new String(new char[5]) + "\r\n", page());
         assertEquals(-2, PrinterHelper.printBitmapBase64("", 0, 0, 0, 0, 0));
 
         File file = folder.newFile("label.png");
@@ -152,7 +152,7 @@ public class PrinterDataCoreTest {
     public void bitmapInPages() throws Exception {
         // ten rows in four pages of two, and the two rows left in a fifth
         PrinterHelper.printBitmap(0, 0, 0, filled(8, 10, Color.WHITE), 0, false, 4);
-        String all = new String(printer.received(5 * 34), StandardCharsets.ISO_8859_1);
+        String all = new String(printer.received(5 * 36), StandardCharsets.ISO_8859_1);
         assertEquals(5, all.split("! 0 200 200 2 1\r\n1 2 0 0 ", -1).length - 1);
         assertEquals(5, all.split("PRINT\r\n", -1).length - 1);
     }

@@ -54,6 +54,15 @@ public class PrinterHelperTest {
             Arrays.fill(expected, (byte) 0xFF);
             Arrays.fill(expected, 0, 88, (byte) 7);
             assertArrayEquals(expected, last);
+            // a progress call that throws ends the update at that packet
+            Progress throwing = new Progress() {
+                @Override
+                public void onProgress(int current) {
+                    throw new IllegalStateException();
+                }
+            };
+            PrinterHelper.sendUpdateToPrint(1, new ByteArrayInputStream(firmware), throwing);
+            assertEquals(1, throwing.failures);
             PrinterHelper.portClose();
         }
         PrinterHelper.sendUpdateToPrint(1, new ByteArrayInputStream(firmware), progress);

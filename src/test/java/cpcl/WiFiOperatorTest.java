@@ -5,15 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class WiFiOperatorTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
     public void opensWritesAndCloses() throws Exception {
@@ -49,6 +55,14 @@ public class WiFiOperatorTest {
             assertArrayEquals(new byte[]{0x1B, 0x68}, Arrays.copyOfRange(printer.received(5), 3, 5));
             printer.answer(pending -> null);
             assertEquals(-1, PrinterHelper.getPrinterStatus());
+            PrinterHelper.encoding("US-ASCII");
+            assertEquals(15, PrinterHelper.setLF("30"));
+            assertFalse(PrinterHelper.printBinaryFile(new File(folder.getRoot(), "none.prn").getPath()));
+            File file = folder.newFile("label.prn");
+            Files.write(file.toPath(), FakePrinter.bytes("PRN"));
+            assertTrue(PrinterHelper.printBinaryFile(file.getPath()));
+            byte[] expected = FakePrinter.bytes("! U1 SETLF 30\r\nPRN");
+            assertArrayEquals(expected, Arrays.copyOfRange(printer.received(7 + expected.length), 7, 7 + expected.length));
             PrinterHelper.portClose();
         }
     }
