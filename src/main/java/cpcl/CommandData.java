@@ -1,9 +1,10 @@
 package cpcl;
 
+import cpcl.utils.BytesUtils;
 import cpcl.utils.Tools;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /**
  * 打印机命令：CPCL页命令为文本，厂商命令为 ESC FS & " V1 " 动词 "key" "value"... CR LF
@@ -21,11 +22,7 @@ public class CommandData {
     }
 
     private static byte[] join(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            out.write(part, 0, part.length);
-        }
-        return out.toByteArray();
+        return BytesUtils.listToBytes(Arrays.asList(parts));
     }
 
     public static byte[] getPrintAreaSizeCommand(String offset, String horizontal, String vertical, String height, String quantity) {
