@@ -389,15 +389,15 @@ public class PrinterHelper implements Serializable{
         byte[] data = toPrintBytes(dis, bitmap, (byte) 0x0, area);
         int packSize = data.length;
         //100KBを基準
-        int stardardSize = 1024 * 100;
+        int standardSize = 1024 * 100;
         int lineNum = 0;
-        List<byte[]> addBytesToList = null;
+        List<byte[]> pieces = null;
         if (mode == 2) {
             //100KB超える分割
-            if (packSize > stardardSize) {
-                lineNum = stardardSize / offset;
-                addBytesToList = Tools.addBytesToList(data, lineNum * offset);
-                Log.d(Print, "printBitmapCPCL-->addBytesToList size: " + addBytesToList.size());
+            if (packSize > standardSize) {
+                lineNum = standardSize / offset;
+                pieces = Tools.addBytesToList(data, lineNum * offset);
+                Log.d(Print, "printBitmapCPCL-->addBytesToList size: " + pieces.size());
             } else {
                 mode = 1;
                 Log.d(Print, "printBitmapCPCL-->packSize<100K");
@@ -437,18 +437,18 @@ public class PrinterHelper implements Serializable{
                 addToBuffer(outDataDis);
                 addToBuffer("\r\n".getBytes());
             } else if (mode == 2) {
-                if (addBytesToList == null || addBytesToList.size() == 0) {
+                if (pieces == null || pieces.size() == 0) {
                     return -4;
                 }
-                for (int i = 0; i < addBytesToList.size(); i++) {
+                for (int i = 0; i < pieces.size(); i++) {
                     //---------lzo
                     byte[] workMem = new byte[64000];
                     LZOCompress lzoCompress = new LZOCompress();
-                    lzoCompress.lzoCompressData(addBytesToList.get(i), addBytesToList.get(i).length, outData, outLen, workMem);
+                    lzoCompress.lzoCompressData(pieces.get(i), pieces.get(i).length, outData, outLen, workMem);
                     //圧縮後中身
                     byte[] outDataDis = new byte[outLen[0]];
                     System.arraycopy(outData, 0, outDataDis, 0, outLen[0]);
-                    addToBuffer((offset + " " + addBytesToList.get(i).length / offset + " " + x + " " + (y + i * lineNum) + " " + outLen[0] + "\r\n").getBytes());
+                    addToBuffer((offset + " " + pieces.get(i).length / offset + " " + x + " " + (y + i * lineNum) + " " + outLen[0] + "\r\n").getBytes());
                     addToBuffer(outDataDis);
                     addToBuffer("\r\n".getBytes());
                 }
@@ -525,26 +525,26 @@ public class PrinterHelper implements Serializable{
     //10 行模式打印（直接发送）
     //1 设置换行高度
     public static int setLF(String index) throws Exception {
-        String startupText = "! U" + 1 + " SETLF " + index + "\r\n";
-        return port.WriteData(startupText.getBytes(LanguageEncode));
+        String commandText = "! U" + 1 + " SETLF " + index + "\r\n";
+        return port.WriteData(commandText.getBytes(LanguageEncode));
     }
 
     //2 设置字体大小
     public static int setLP(String index, String textSize, String inc) throws Exception {
-        String startupText = "! U" + 1 + " SETLP " + index + " " + textSize + " " + inc + "\r\n";
-        return port.WriteData(startupText.getBytes(LanguageEncode));
+        String commandText = "! U" + 1 + " SETLP " + index + " " + textSize + " " + inc + "\r\n";
+        return port.WriteData(commandText.getBytes(LanguageEncode));
     }
 
     //3 设置加粗参数
     public static int rowSetBold(String index) throws Exception {
-        String startupText = "! U" + 1 + " SETBOLD " + index + "\r\n";
-        return port.WriteData(startupText.getBytes(LanguageEncode));
+        String commandText = "! U" + 1 + " SETBOLD " + index + "\r\n";
+        return port.WriteData(commandText.getBytes(LanguageEncode));
     }
 
     //3 设置左边距
     public static int rowSetX(String index) throws Exception {
-        String startupText = "! U" + 1 + " LMARGIN " + index + "\r\n";
-        return port.WriteData(startupText.getBytes(LanguageEncode));
+        String commandText = "! U" + 1 + " LMARGIN " + index + "\r\n";
+        return port.WriteData(commandText.getBytes(LanguageEncode));
     }
 
     //11.1
@@ -585,20 +585,20 @@ public class PrinterHelper implements Serializable{
     }
 
 
-    public static int printTL(String ixLeft, String ixRight, String ixLine, int type, String iX, String iY, String Text) throws Exception {
-        return addToBuffer((type + " " + ixLine + " " + ixLeft + " " + ixRight + " " + iX + " " + iY + " " + Text + "\r\n").getBytes(LanguageEncode));
+    public static int printTL(String ixLeft, String ixRight, String ixLine, int type, String iX, String iY, String text) throws Exception {
+        return addToBuffer((type + " " + ixLine + " " + ixLeft + " " + ixRight + " " + iX + " " + iY + " " + text + "\r\n").getBytes(LanguageEncode));
     }
 
     //自動行
-    public static int autLinePlus(String ix, String iY, String ixLine, int type, boolean blod, boolean heightTime, String iText) throws Exception {
-        if (blod) {
+    public static int autLinePlus(String ix, String iY, String ixLine, int type, boolean bold, boolean heightTime, String iText) throws Exception {
+        if (bold) {
             setBold("1");
         }
         if (heightTime) {
             setMag("2", "2");
         }
         int i = printTL(ix, iY, "0", type, "0", ixLine, iText);
-        if (blod) {
+        if (bold) {
             setBold("0");
         }
         if (heightTime) {
@@ -608,7 +608,7 @@ public class PrinterHelper implements Serializable{
     }
 
     //自動行高さ算出
-    public static int getAutLineHeight(String ixLeft, String iYLine, int iXextentHeight, int type, boolean blod, boolean heightTime, String iText) throws Exception {
+    public static int getAutLineHeight(String ixLeft, String iYLine, int iXextentHeight, int type, boolean bold, boolean heightTime, String iText) throws Exception {
         //3、4、8、55以外のフォントは8として扱う
         if (((type == 3) || (type == 4) || (type == 8) || (type == 55)) != true) {
             type = 8;
@@ -665,7 +665,7 @@ public class PrinterHelper implements Serializable{
         String[] lsText = new String[iText.length()];
         String addText = NG;
         //取得一行文字列表
-        ArrayList<String> cutLinetext = new ArrayList<>();
+        ArrayList<String> cutLineText = new ArrayList<>();
         //一行文字コード数
         int lineCode = 0;
         //改行する場所・前行の切った位置取得
@@ -675,16 +675,16 @@ public class PrinterHelper implements Serializable{
             lineCode += lsText[i].getBytes(LanguageEncode).length;
             addText += lsText[i];
             if (lineCode >= lineWords) {
-                cutLinetext.add(addText);
+                cutLineText.add(addText);
                 addText = NG;
                 lineCode = 0;
             }
         }
         if (!TextUtils.isEmpty(addText)) {
-            cutLinetext.add(addText);
+            cutLineText.add(addText);
         }
 
-        int heightAdd = (cutLinetext.size()) * (fontX);
+        int heightAdd = (cutLineText.size()) * (fontX);
         if (heightTime) {
             heightAdd *= 2;
         }
@@ -693,7 +693,7 @@ public class PrinterHelper implements Serializable{
 
 
     //自動附き行
-    public static int autLine(String ixLeft, String iYLine, int iXextentHeight, int type, boolean blod, boolean heightTime, String iText) throws Exception {
+    public static int autLine(String ixLeft, String iYLine, int iXextentHeight, int type, boolean bold, boolean heightTime, String iText) throws Exception {
         //3、4、8、55以外のフォントは8として扱う
         if (((type == 3) || (type == 4) || (type == 8) || (type == 55)) != true) {
             type = 8;
@@ -751,7 +751,7 @@ public class PrinterHelper implements Serializable{
         String addText = NG;
         String addPrint = NG;
         //取得一行文字列表
-        ArrayList<String> cutLinetext = new ArrayList<>();
+        ArrayList<String> cutLineText = new ArrayList<>();
         //一行文字コード数
         int lineCode = 0;
         //改行する場所・前行の切った位置取得
@@ -761,31 +761,31 @@ public class PrinterHelper implements Serializable{
             lineCode += lsText[i].getBytes(LanguageEncode).length;
             addText += lsText[i];
             if (lineCode >= lineWords) {
-                cutLinetext.add(addText);
+                cutLineText.add(addText);
                 addText = NG;
                 lineCode = 0;
             }
         }
         if (!TextUtils.isEmpty(addText)) {
-            cutLinetext.add(addText);
+            cutLineText.add(addText);
         }
         //按行生成TEXT命令
-        for (int i = 0; i < cutLinetext.size(); i++) {
+        for (int i = 0; i < cutLineText.size(); i++) {
             int addLine = Integer.valueOf(iYLine) + (i * fontX * (heightTime ? 2 : 1));
-            addPrint += ("TEXT " + type + " " + "0" + " " + ixLeft + " " + addLine + " " + cutLinetext.get(i) + "\r\n");
+            addPrint += ("TEXT " + type + " " + "0" + " " + ixLeft + " " + addLine + " " + cutLineText.get(i) + "\r\n");
         }
 
         if (heightTime) {
             setMag("2", "2");
         }
-        if (blod) {
+        if (bold) {
             setBold("1");
         }
         int iPrint = addToBuffer(addPrint.getBytes(LanguageEncode));
         if (heightTime) {
             setMag("1", "1");
         }
-        if (blod) {
+        if (bold) {
             setBold("0");
         }
         return iPrint;
@@ -911,28 +911,28 @@ public class PrinterHelper implements Serializable{
         if (isExtraWidth && isExtraHeight) {
             setMag("2", "2");
         }
-        String Ifont = "55";
+        String font = "55";
         switch (size) {
             case 1:
-                Ifont = "1";
+                font = "1";
                 break;
             case 16:
-                Ifont = "55";
+                font = "55";
                 break;
             case 24:
-                Ifont = "8";
+                font = "8";
 
                 break;
             case 48:
-                Ifont = "4";
+                font = "4";
                 break;
             default:
                 break;
         }
         if (center) {
-            centerText(ptTextType, x, y, width, Integer.valueOf(Ifont), isExtraWidth, text);
+            centerText(ptTextType, x, y, width, Integer.valueOf(font), isExtraWidth, text);
         } else {
-            text(ptTextType, Ifont + NG, "0", x, y, text);
+            text(ptTextType, font + NG, "0", x, y, text);
         }
 
         if (isExtraHeight | isExtraWidth) {
@@ -1451,13 +1451,13 @@ public class PrinterHelper implements Serializable{
             return -2;
         }
         int pageHeight = bitmap.getHeight() / num;
-        int sumHight = 0;
+        int sumHeight = 0;
         for (int i = 0; i < num; i++) {
             Bitmap lcMap = null;
             //3.定义打印范围
             printAreaSize(0 + NG, "200", "200", "" + pageHeight, "1");
             //分割图
-            lcMap = toBitmap(bitmap, bitmap.getWidth(), pageHeight, 0, sumHight);
+            lcMap = toBitmap(bitmap, bitmap.getWidth(), pageHeight, 0, sumHeight);
             //仅第一段使用y坐标
             if (i == 0) {
                 printBitmapCPCL(lcMap, x, y, dis, mode, 0);
@@ -1469,14 +1469,14 @@ public class PrinterHelper implements Serializable{
             }
             //5.打印
             lsBack = print();
-            sumHight += pageHeight;
+            sumHeight += pageHeight;
         }
         if (bitmap.getHeight() % num == 0) {
             return lsBack;
         }
         //3.定义打印范围
         printAreaSize(0 + NG, "200", "200", "" + (bitmap.getHeight() - pageHeight * num), "1");
-        printBitmapCPCL(toBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight() - pageHeight * num, 0, sumHight), x, 0, dis, mode, 0);
+        printBitmapCPCL(toBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight() - pageHeight * num, 0, sumHeight), x, 0, dis, mode, 0);
 
         if (isForm) {
             form();
@@ -1485,8 +1485,8 @@ public class PrinterHelper implements Serializable{
     }
 
     //裁剪图像为新的Bitmap
-    public static Bitmap toBitmap(Bitmap bitBuf, int iWidget, int iHigh, int locationX, int locationY) {
-        return Bitmap.createBitmap(bitBuf, locationX, locationY, iWidget, iHigh);
+    public static Bitmap toBitmap(Bitmap bitBuf, int iWidth, int iHeight, int locationX, int locationY) {
+        return Bitmap.createBitmap(bitBuf, locationX, locationY, iWidth, iHeight);
     }
 
     /**
@@ -1494,22 +1494,22 @@ public class PrinterHelper implements Serializable{
      *
      * @param mode 1：按packPerBytes打包 其他：按packPerFontBytes打包
      */
-    public static void sendUpdateToPrint(final int mode, final InputStream filepath, final setOnProgress setOnProgress) {
+    public static void sendUpdateToPrint(final int mode, final InputStream fileStream, final setOnProgress setOnProgress) {
         int chunkSize;
-        List<byte[]> addBytesToList;
+        List<byte[]> pieces;
         int size;
         try {
             setStopRead(false);
-            if (filepath == null || setOnProgress == null) {
+            if (fileStream == null || setOnProgress == null) {
                 Log.d("Print", "3333");
                 setStopRead(true);
                 return;
             }
-            byte[] tempBytes = BytesUtils.inputStreamToByte(filepath);
+            byte[] tempBytes = BytesUtils.inputStreamToByte(fileStream);
             chunkSize = getPackage();
             //原文件拆分数组
-            addBytesToList = Tools.addBytesToList(tempBytes, chunkSize);
-            size = addBytesToList.size();
+            pieces = Tools.addBytesToList(tempBytes, chunkSize);
+            size = pieces.size();
             logcat(size + NG);
         } catch (Exception e) {
             setOnProgress.failure();
@@ -1520,9 +1520,9 @@ public class PrinterHelper implements Serializable{
             byte[] bytesToSend;
             try {
                 if (mode == 1) {
-                    bytesToSend = Tools.packPerBytes(addBytesToList, i, chunkSize);
+                    bytesToSend = Tools.packPerBytes(pieces, i, chunkSize);
                 } else {
-                    bytesToSend = Tools.packPerFontBytes(addBytesToList, i, chunkSize);
+                    bytesToSend = Tools.packPerFontBytes(pieces, i, chunkSize);
                 }
             } catch (Exception e) {
                 setOnProgress.failure();
@@ -1800,12 +1800,12 @@ public class PrinterHelper implements Serializable{
         });
     }
 
-    public static int printRFIDCPCL(List<RFIDBeen> beenList, Bitmap bitmap, int x, int y, int dis, int mode, int arena) {
+    public static int printRFIDCPCL(List<RFIDBeen> beenList, Bitmap bitmap, int x, int y, int dis, int mode, int area) {
         cleanRead();
         if (setRFIDPrint() == -1) {
             return WRITE_ERROR;
         }
-        return writeRFIDTags(beenList, bitmap, x, y, dis, mode, arena);
+        return writeRFIDTags(beenList, bitmap, x, y, dis, mode, area);
     }
 
     public static List<RFIDBeen> readRFIDCPCL(List<RFIDBeen> beenList) {
@@ -1953,8 +1953,8 @@ public class PrinterHelper implements Serializable{
     }
 
     //分段写入RFID数据，之后结束或打印图片，并等待结果
-    private static int writeRFIDTags(List<RFIDBeen> beenList, Bitmap bitmap, int x, int y, int dis, int mode, int arena) {
-        byte[] str;
+    private static int writeRFIDTags(List<RFIDBeen> beenList, Bitmap bitmap, int x, int y, int dis, int mode, int area) {
+        byte[] dataBytes;
         if (beenList == null || beenList.size() == 0) {
             return ERROR_PARAMRTER;
         }
@@ -1967,23 +1967,23 @@ public class PrinterHelper implements Serializable{
                 return ERROR_PARAMRTER;
             }
             try {
-                str = data.getBytes(NG);
+                dataBytes = data.getBytes(NG);
             } catch (Exception ex) {
                 return ERROR_PARAMRTER;
             }
-            if (memory == 1 && (address < 2 || address > 7 || address * 2 + str.length > 16)) {
+            if (memory == 1 && (address < 2 || address > 7 || address * 2 + dataBytes.length > 16)) {
                 return ERROR_PARAMRTER;
             }
-            if (memory == 3 && address * 2 + str.length > 512) {
+            if (memory == 3 && address * 2 + dataBytes.length > 512) {
                 return ERROR_PARAMRTER;
             }
             byte[] bytes = null;
             int lsLength = 0;
-            while (lsLength < str.length) {
+            while (lsLength < dataBytes.length) {
                 int lengthOffset = 16 - (address % 8) * 2;
-                if (str.length - lsLength <= lengthOffset) {
-                    bytes = new byte[str.length - lsLength];
-                    System.arraycopy(str, lsLength, bytes, 0, bytes.length);
+                if (dataBytes.length - lsLength <= lengthOffset) {
+                    bytes = new byte[dataBytes.length - lsLength];
+                    System.arraycopy(dataBytes, lsLength, bytes, 0, bytes.length);
                     if (setRFIDWrite(address, memory, bytes) == -1) {
                         return WRITE_ERROR;
                     }
@@ -1991,7 +1991,7 @@ public class PrinterHelper implements Serializable{
                     address += bytes.length / 2;
                 } else {
                     bytes = new byte[lengthOffset];
-                    System.arraycopy(str, lsLength, bytes, 0, bytes.length);
+                    System.arraycopy(dataBytes, lsLength, bytes, 0, bytes.length);
                     if (setRFIDWrite(address, memory, bytes) == -1) {
                         return WRITE_ERROR;
                     }
@@ -2036,9 +2036,9 @@ public class PrinterHelper implements Serializable{
             int send = -1;
             if (port != null) {
                 try {
-                    String startupText = ixLeft + " " + ixTop + " " + type + " " + iImageWidth + " " + iImageHeight + " " + movingDirection + " " + text + "\r\n";
+                    String commandText = ixLeft + " " + ixTop + " " + type + " " + iImageWidth + " " + iImageHeight + " " + movingDirection + " " + text + "\r\n";
                     //按当前编码转换文本
-                    send = addToBuffer((startupText.getBytes(LanguageEncode)));
+                    send = addToBuffer((commandText.getBytes(LanguageEncode)));
                 } catch (Exception e) {
                     return WRITE_ERROR;
                 }
@@ -2088,15 +2088,15 @@ public class PrinterHelper implements Serializable{
                 setStopRead(true);
                 return NG;
             }
-            byte[] electricityData = port.ReadDataMillisecond(2000);
+            byte[] voltageData = port.ReadDataMillisecond(2000);
             setStopRead(true);
-            if (electricityData == null) {
+            if (voltageData == null) {
                 return NG;
             }
-            if (electricityData.length == 0) {
+            if (voltageData.length == 0) {
                 return NG;
             }
-            return new String(electricityData);
+            return new String(voltageData);
         } catch (Exception e) {
             return NG;
         }
@@ -2113,15 +2113,15 @@ public class PrinterHelper implements Serializable{
                 setStopRead(true);
                 return NG;
             }
-            byte[] electricityData = port.ReadDataMillisecond(2000);
+            byte[] versionData = port.ReadDataMillisecond(2000);
             setStopRead(true);
-            if (electricityData == null) {
+            if (versionData == null) {
                 return NG;
             }
-            if (electricityData.length == 0) {
+            if (versionData.length == 0) {
                 return NG;
             }
-            return new String(electricityData);
+            return new String(versionData);
         } catch (Exception e) {
             return NG;
         }
