@@ -525,25 +525,25 @@ public class PrinterHelper implements Serializable{
     //10 行模式打印（直接发送）
     //1 设置换行高度
     public static int setLF(String index) throws Exception {
-        String commandText = "! U" + 1 + " SETLF " + index + "\r\n";
+        String commandText = "! U1 SETLF " + index + "\r\n";
         return port.WriteData(commandText.getBytes(LanguageEncode));
     }
 
     //2 设置字体大小
     public static int setLP(String index, String textSize, String inc) throws Exception {
-        String commandText = "! U" + 1 + " SETLP " + index + " " + textSize + " " + inc + "\r\n";
+        String commandText = "! U1 SETLP " + index + " " + textSize + " " + inc + "\r\n";
         return port.WriteData(commandText.getBytes(LanguageEncode));
     }
 
     //3 设置加粗参数
     public static int rowSetBold(String index) throws Exception {
-        String commandText = "! U" + 1 + " SETBOLD " + index + "\r\n";
+        String commandText = "! U1 SETBOLD " + index + "\r\n";
         return port.WriteData(commandText.getBytes(LanguageEncode));
     }
 
     //3 设置左边距
     public static int rowSetX(String index) throws Exception {
-        String commandText = "! U" + 1 + " LMARGIN " + index + "\r\n";
+        String commandText = "! U1 LMARGIN " + index + "\r\n";
         return port.WriteData(commandText.getBytes(LanguageEncode));
     }
 
@@ -613,7 +613,6 @@ public class PrinterHelper implements Serializable{
         if (((type == 3) || (type == 4) || (type == 8) || (type == 55)) != true) {
             type = 8;
         }
-        int lsLength = iText.length();
         int fontX = 24;
         switch (type) {
             case 0:
@@ -698,7 +697,6 @@ public class PrinterHelper implements Serializable{
         if (((type == 3) || (type == 4) || (type == 8) || (type == 55)) != true) {
             type = 8;
         }
-        int lsLength = iText.length();
         int fontX = 24;
         switch (type) {
             case 0:
@@ -866,13 +864,11 @@ public class PrinterHelper implements Serializable{
         }
         String addPrint;
         if (printType.equals(TEXT)) {
-            int iIntervalX = 0;
-            iIntervalX = (int) ((iXextentHeight - (float) iText.getBytes(NG).length * fontX / 2.0F) / 2.0F + Integer.valueOf(ixLeft));
+            int iIntervalX = (int) ((iXextentHeight - (float) iText.getBytes(NG).length * fontX / 2.0F) / 2.0F + Integer.valueOf(ixLeft));
             addPrint =
                     ("TEXT " + fontType + " " + "0" + " " + iIntervalX + " " + iYLine + " " + iText + "\r\n");
         } else {
-            int iIntervalY = 0;
-            iIntervalY = (int) ((iXextentHeight - (float) iText.getBytes(NG).length * fontX / 2.0F) / 2.0F + Integer.valueOf(iYLine));
+            int iIntervalY = (int) ((iXextentHeight - (float) iText.getBytes(NG).length * fontX / 2.0F) / 2.0F + Integer.valueOf(iYLine));
             addPrint =
                     (printType + " " + fontType + " " + "0" + " " + ixLeft + " " + iIntervalY + " " + iText + "\r\n");
         }
@@ -1128,9 +1124,8 @@ public class PrinterHelper implements Serializable{
      * 使用蓝牙连接
      */
     public static int portOpenBT(Context context, String address) throws Exception {
-        int result = 0;
         port = new BTOperator(context, PRINT_NAME);
-        result = port.OpenPort(address);
+        int result = port.OpenPort(address);
         if (result == 0) {
             opened = true;
         } else {
@@ -1142,9 +1137,8 @@ public class PrinterHelper implements Serializable{
 
     //通过TCP协议 连接打印机  用在连接网络打印机
     public static int portOpenWIFI(Context context, String address) throws Exception {
-        int result = 0;
         port = new WiFiOperator(context, PRINT_NAME);
-        result = port.OpenPort(address, "9100");
+        int result = port.OpenPort(address, "9100");
         if (result == 0) {
             opened = true;
         } else {
@@ -1163,8 +1157,7 @@ public class PrinterHelper implements Serializable{
         }
         port = new USBOperator(context, PRINT_NAME);
         portType = "USB";
-        int result = 0;
-        result = port.OpenPort(usbDevice);
+        int result = port.OpenPort(usbDevice);
         if (result == 0) {
             opened = true;
         } else {
@@ -1202,7 +1195,6 @@ public class PrinterHelper implements Serializable{
                 return -1;
             }
             port = new WiFiOperator(context, printerName);
-            WiFiOperator operator = (WiFiOperator) port;
             result = port.OpenPort(ps[1], ps[2]);
             if (result == 0) {
                 opened = true;
@@ -1227,8 +1219,7 @@ public class PrinterHelper implements Serializable{
         }
         port = new USBOperator(context, printerName);
         portType = "USB";
-        int result = 0;
-        result = port.OpenPort(usbDevice);
+        int result = port.OpenPort(usbDevice);
         if (result == 0) {
             opened = true;
         } else {
@@ -1261,9 +1252,7 @@ public class PrinterHelper implements Serializable{
      */
     private static byte[] toPrintBytes(int halftone, Bitmap bitmap,
                                        byte scaleValue, int zoomRatio) throws Exception {
-        byte[] data = null;
-        data = formatBitmap(bitmap, (byte) halftone, scaleValue, zoomRatio);
-        return data;
+        return formatBitmap(bitmap, (byte) halftone, scaleValue, zoomRatio);
     }
 
     /**
@@ -1276,10 +1265,8 @@ public class PrinterHelper implements Serializable{
      */
     private static byte[] formatBitmapFile(String bmpFilePath,
                                            byte cPrnDensity, byte cScaleVal) throws Exception {
-        byte nPrintData[] = null;
         Bitmap mBitmap = BitmapFactory.decodeFile(bmpFilePath);
-        nPrintData = toPrintBytes((int) cPrnDensity, mBitmap, cScaleVal, 0);
-        return nPrintData;
+        return toPrintBytes(cPrnDensity, mBitmap, cScaleVal, 0);
     }
 
     /**
@@ -1296,8 +1283,7 @@ public class PrinterHelper implements Serializable{
         PrinterDataCore pdcPrinter = new PrinterDataCore();
         pdcPrinter.HalftoneMode = Mode;
         pdcPrinter.ScaleMode = iOffsetMultiples;
-        byte[] printData = pdcPrinter.PrintDataFormat(bitmapSrc, iZoomRatio);
-        return printData;
+        return pdcPrinter.PrintDataFormat(bitmapSrc, iZoomRatio);
     }
 
     public static boolean printBinaryFile(String filePath) throws Exception {
@@ -1430,10 +1416,8 @@ public class PrinterHelper implements Serializable{
      */
     public static String byteToHex(byte[] mBuffer) {
         StringBuilder sb = new StringBuilder(mBuffer.length);
-        String sTemp;
         for (int i = 0; i < mBuffer.length; i++) {
-            sTemp = String.format("", mBuffer[i]);
-            sb.append(sTemp);
+            sb.append(String.format("", mBuffer[i]));
         }
         return sb.toString();
     }
@@ -1501,7 +1485,7 @@ public class PrinterHelper implements Serializable{
         try {
             setStopRead(false);
             if (fileStream == null || setOnProgress == null) {
-                Log.d("Print", "3333");
+                Log.d(Print, "3333");
                 setStopRead(true);
                 return;
             }
@@ -2038,7 +2022,7 @@ public class PrinterHelper implements Serializable{
                 try {
                     String commandText = ixLeft + " " + ixTop + " " + type + " " + iImageWidth + " " + iImageHeight + " " + movingDirection + " " + text + "\r\n";
                     //按当前编码转换文本
-                    send = addToBuffer((commandText.getBytes(LanguageEncode)));
+                    send = addToBuffer(commandText.getBytes(LanguageEncode));
                 } catch (Exception e) {
                     return WRITE_ERROR;
                 }
