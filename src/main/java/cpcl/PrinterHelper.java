@@ -1898,11 +1898,11 @@ public class PrinterHelper implements Serializable{
                         NG, NG, address + NG,
                         memory + NG, new String(data, NG)));
             } catch (Exception e) {
-                return -2;
+                return ERROR_PARAMRTER;
             }
         }
         if (send == -1) {
-            return -1;
+            return WRITE_ERROR;
         }
         return 0;
     }
@@ -1931,7 +1931,7 @@ public class PrinterHelper implements Serializable{
             send = port.WriteData(CommandData.commandSetString("rfid_rd", new String[]{NG, NG, address + NG, memory + NG, length + NG}));
         }
         if (send == -1) {
-            return -1;
+            return WRITE_ERROR;
         }
         return 0;
     }
@@ -1968,7 +1968,7 @@ public class PrinterHelper implements Serializable{
                 if (dataBytes.length - lsLength <= lengthOffset) {
                     bytes = new byte[dataBytes.length - lsLength];
                     System.arraycopy(dataBytes, lsLength, bytes, 0, bytes.length);
-                    if (setRFIDWrite(address, memory, bytes) == -1) {
+                    if (setRFIDWrite(address, memory, bytes) == WRITE_ERROR) {
                         return WRITE_ERROR;
                     }
                     lsLength += bytes.length;
@@ -1976,7 +1976,7 @@ public class PrinterHelper implements Serializable{
                 } else {
                     bytes = new byte[lengthOffset];
                     System.arraycopy(dataBytes, lsLength, bytes, 0, bytes.length);
-                    if (setRFIDWrite(address, memory, bytes) == -1) {
+                    if (setRFIDWrite(address, memory, bytes) == WRITE_ERROR) {
                         return WRITE_ERROR;
                     }
                     address += bytes.length / 2;
@@ -2116,11 +2116,11 @@ public class PrinterHelper implements Serializable{
             return WRITE_ERROR;
         }
         if (TextUtils.isEmpty(name)) {
-            return -2;
+            return ERROR_PARAMRTER;
         }
         byte[] bytes = name.getBytes();
         if (bytes.length > 32) {
-            return -2;
+            return ERROR_PARAMRTER;
         }
         byte[] nameBytes = new byte[32];
         System.arraycopy(bytes, 0, nameBytes, 0, bytes.length);
